@@ -50,7 +50,7 @@ public class NotificationsMessagingServiceTest {
         assertEquals("Who speaks next?", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getString(R.string.notif_channel), notification.getChannelId());
         assertEquals("https://www.events-portal.example/app/RANCH1#q7",
-                WebActivityTest.loadedUrl(shadowOf(notification.contentIntent).getSavedIntent()));
+                ServerTest.loadedUrl(shadowOf(notification.contentIntent).getSavedIntent()));
 
         Notification empty = push().get(1);
         assertEquals("New Question", empty.extras.getString(Notification.EXTRA_TITLE));

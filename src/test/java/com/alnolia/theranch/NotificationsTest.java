@@ -55,7 +55,7 @@ public class NotificationsTest extends ServerTest {
     String openedPage() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
-        return WebActivityTest.loadedUrl(intent);
+        return ServerTest.loadedUrl(intent);
     }
 
     @Test

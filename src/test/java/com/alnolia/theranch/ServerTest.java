@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import eventserver.EventServer;
 
@@ -53,6 +56,13 @@ public abstract class ServerTest {
 
     EventServer.Install install() {
         return server.installs.get(SharedData.getUUID());
+    }
+
+    /** The address that WebActivity, started with this intent, loads. */
+    static String loadedUrl(Intent intent) {
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        ViewGroup content = page.findViewById(android.R.id.content);
+        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
     /** Runs the main looper, where Volley delivers the server's replies, until the condition holds. */
