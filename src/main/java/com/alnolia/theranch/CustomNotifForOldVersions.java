@@ -47,7 +47,7 @@ public class CustomNotifForOldVersions extends Service {
     WindowManager mWindowManager;
     String eventid;
     String message;
-    String timeString;
+    String timeString = " ";
     TextView time;
     TextView notifHeader;
     TextView notifText;
@@ -59,6 +59,7 @@ public class CustomNotifForOldVersions extends Service {
     float x1, y1, x2, y2, difference;
     TextView event_right;
     int textSwitch = 0;
+    Timer t;
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
@@ -110,10 +111,10 @@ public class CustomNotifForOldVersions extends Service {
                         System.out.println("up");
                         x2 = touchevent.getX();
                         y2 = touchevent.getY();
-                        // Horizontal and vertical movement are summed, so a drag of 20 right and 5
-                        // up gives 15 and counts as a tap, while 20 right and 20 down gives 40 and
+                        // Horizontal and vertical distances are summed, so a drag of 10 right and 5
+                        // up gives 15 and counts as a tap, while 20 right and 20 up gives 40 and
                         // dismisses.
-                        difference = x2 - x1 + (y2 - y1);
+                        difference = Math.abs(x2 - x1) + Math.abs(y2 - y1);
                         System.out.println(difference);
 
                         // A swipe dismisses the notification, a tap opens the event
@@ -176,7 +177,11 @@ public class CustomNotifForOldVersions extends Service {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startActivity(chosenIntent);
+                                    try {
+                                        startActivity(chosenIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        System.out.println("no browser activity");
+                                    }
                                 }
                             }, 1000);
                         } catch (ActivityNotFoundException e) {
@@ -246,7 +251,7 @@ public class CustomNotifForOldVersions extends Service {
         }
 
         // Alternates between the event id and a hint every 6 seconds
-        Timer t = new Timer("text effect");
+        t = new Timer("text effect");
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -357,6 +362,7 @@ public class CustomNotifForOldVersions extends Service {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         telephonyManager = null;
 
+        t.cancel();
         mWindowManager.removeView(mView);
         instance = null;
         gestureDetector = null;

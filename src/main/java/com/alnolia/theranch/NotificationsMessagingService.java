@@ -59,8 +59,8 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 		Map<String, ?> map = mpref.getAll();
 		for (Map.Entry<String, ?> entry : map.entrySet()) {
 
-			Log.d("heeeeey map values", entry.getKey() + ": "
-					+ entry.getValue().toString());
+			// Keys only: the values hold the auth token and device identifiers.
+			Log.d("heeeeey map values", entry.getKey());
 		}
 
 		count = count2;

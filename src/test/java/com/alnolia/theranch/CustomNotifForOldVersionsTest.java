@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +60,8 @@ public class CustomNotifForOldVersionsTest {
     }
 
     @Test
-    public void showsTheQuestionAndFlipsToItsHint() {
+    public void showsTheQuestionAndFlipsToItsHint() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         CustomNotifForOldVersions overlay = show("RANCH1-DAY-2");
         assertEquals("RANCH1-DA...", text(overlay, R.id.event_right));
         assertEquals("  09:41 pm  ", text(overlay, R.id.time));
@@ -68,6 +70,27 @@ public class CustomNotifForOldVersionsTest {
 
         ServerTest.until(() -> text(overlay, R.id.event_right).equals("tap to open questions"));
         ServerTest.until(() -> text(overlay, R.id.event_right).equals("RANCH1-DAY-2"));
+
+        overlay.onDestroy();
+        for (Thread timer : Thread.getAllStackTraces().keySet()) {
+            if (timer.getName().equals("text effect") && !before.contains(timer)) {
+                timer.join(1000);
+                assertFalse(timer.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentAndTapWithoutBrowserStopQuietly() {
+        CustomNotifForOldVersions restarted = Robolectric.setupService(CustomNotifForOldVersions.class);
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+        shadowOf(app).checkActivities(true);
+        CustomNotifForOldVersions tapped = show("RANCH1");
+        touch(tapped, 5, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(tapped).isStoppedBySelf());
     }
 
     @Test

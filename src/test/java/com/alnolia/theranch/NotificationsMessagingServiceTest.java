@@ -1,6 +1,7 @@
 package com.alnolia.theranch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsMessagingServiceTest {
@@ -45,6 +47,7 @@ public class NotificationsMessagingServiceTest {
 
     @Test
     public void messageBecomesNotificationThatOpensTheQuestion() {
+        SharedData.setAuthToken("token-of-this-install");
         Notification notification = push("title", "Q&A", "message", "Who speaks next?", "eventid", "RANCH1", "qid", "7").get(0);
         assertEquals("Q&A", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Who speaks next?", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -55,6 +58,7 @@ public class NotificationsMessagingServiceTest {
         Notification empty = push().get(1);
         assertEquals("New Question", empty.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Message", empty.extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("token-of-this-install")));
     }
 
     @Test
