@@ -320,9 +320,9 @@ public class Notifications extends Activity {
     }
 
     /**
-     * @return Application's {@code SharedPreferences}.
+     * @return the main screen's own {@code SharedPreferences}.
      */
-    private SharedPreferences getKyPreferences(Context context) {
+    private SharedPreferences getMainScreenPreferences(Context context) {
         // This file is named after the class and is separate from the default preferences that
         // SharedData uses. Values stored here are not seen through SharedData.getConfid.
         return getSharedPreferences(
@@ -343,7 +343,7 @@ public class Notifications extends Activity {
     }
 
     private void storeConfId(Context contextIn, String confid) {
-        SharedPreferences prefs = getKyPreferences(contextIn);
+        SharedPreferences prefs = getMainScreenPreferences(contextIn);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("confid", confid);
         // Writes synchronously, unlike the apply calls elsewhere.
@@ -446,7 +446,7 @@ public class Notifications extends Activity {
             @Override
             protected Map<String, String> getParams() {
                 // Read when Volley builds the request body. An empty ID is still sent.
-                String regid = getKyPreferences(context).getString(PROPERTY_REG_ID, "");
+                String regid = getMainScreenPreferences(context).getString(PROPERTY_REG_ID, "");
                 if (regid.isEmpty()) {
                     Log.i("error", "Registration not found.");
                 }
