@@ -132,8 +132,7 @@ public class Notifications extends Activity {
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String thisString1 = enterEventID.getText().toString();
-                sendConnect(thisString1);
+                sendConnect(enterEventID.getText().toString());
             }
         });
 
@@ -185,7 +184,6 @@ public class Notifications extends Activity {
         // registers.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            Boolean fromWeb = extras.getBoolean("from_web");
             String confid = extras.getString("external_confid");
             if (confid != null) {
                 Log.d("error", "eeee 1");
@@ -388,8 +386,7 @@ public class Notifications extends Activity {
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String thisString1 = enterEventID.getText().toString();
-                sendConnect(thisString1);
+                sendConnect(enterEventID.getText().toString());
             }
         });
         disconnect.setVisibility(View.GONE);
@@ -487,27 +484,25 @@ public class Notifications extends Activity {
     private void sendConnect(final String confid) {
         // Surrounding spaces are dropped, so "  ABC " connects to "ABC" and a field of only spaces
         // gets the error dialog.
-        String confid2 = confid.trim();
+        final String trimmedConfid = confid.trim();
 
-        if (confid2.isEmpty()) {
+        if (trimmedConfid.isEmpty()) {
             new AlertDialog.Builder(Notifications.this)
                     .setMessage("Please enter a valid Event ID and try again.")
                     .setPositiveButton("Ok", null)
                     .show();
         } else {
-            final String finalConfid = confid2;
-
-            ServerCom.registerForEvent(finalConfid, "", new ServerCallback() {
+            ServerCom.registerForEvent(trimmedConfid, "", new ServerCallback() {
                 @Override
                 public void onSuccess(String result) {
-                    storeConfId(getApplicationContext(), finalConfid);
-                    disableEventTextField(finalConfid);
-                    Toast.makeText(getBaseContext(), "Successfully connected to " + finalConfid, Toast.LENGTH_LONG).show();
+                    storeConfId(getApplicationContext(), trimmedConfid);
+                    disableEventTextField(trimmedConfid);
+                    Toast.makeText(getBaseContext(), "Successfully connected to " + trimmedConfid, Toast.LENGTH_LONG).show();
 
 
                     // Unlike the startup reconnect, a manual connect always opens the event view.
                     Intent intent = new Intent(getBaseContext(), WebActivity.class);
-                    intent.putExtra("external_confid", finalConfid);
+                    intent.putExtra("external_confid", trimmedConfid);
                     startActivity(intent);
                 }
 
