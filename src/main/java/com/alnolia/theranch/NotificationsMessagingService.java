@@ -51,19 +51,16 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 	 * switched back on notifies at once. A non-numeric sync_frequency makes parseInt throw.
 	 */
 	private void makeNotification(Map<String, String> data) {
-		int count2;
 		int count;
 		SharedPreferences mpref = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		count2 = mpref.getInt("count", 1);
+		count = mpref.getInt("count", 1);
 		Map<String, ?> map = mpref.getAll();
 		for (Map.Entry<String, ?> entry : map.entrySet()) {
 
 			// Keys only: the values hold the auth token and device identifiers.
 			Log.d("heeeeey map values", entry.getKey());
 		}
-
-		count = count2;
 
 		if ((mpref.getBoolean("notifications_new_message", true)) && (mpref.getBoolean("netnotif", true))) {
 			if ((count >= Integer.parseInt(mpref.getString("sync_frequency",
@@ -162,10 +159,8 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 					}
 				}
 
-				SharedPreferences pre = PreferenceManager
-						.getDefaultSharedPreferences(this);
 				// The latest qid and goto are also kept in the default preferences.
-				pre.edit().putString("qid", qid).putString("goto", goTo)
+				mpref.edit().putString("qid", qid).putString("goto", goTo)
 						.apply();
 
 				mNotificationManager = (NotificationManager) this
@@ -202,20 +197,11 @@ public class NotificationsMessagingService extends FirebaseMessagingService {
 
 				nextNotificationId++;
 
-				SharedPreferences notificationCount2 = PreferenceManager
-						.getDefaultSharedPreferences(this);
-				SharedPreferences.Editor editor2 = notificationCount2.edit();
-				editor2.putInt("count", 1);
-				editor2.apply();
+				mpref.edit().putInt("count", 1).apply();
 			}
 
 		}
 
-		SharedPreferences acount2 = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor editor2 = acount2.edit();
-		int acount = count + 1;
-		editor2.putInt("count", acount);
-		editor2.apply();
+		mpref.edit().putInt("count", count + 1).apply();
 	}
 }
