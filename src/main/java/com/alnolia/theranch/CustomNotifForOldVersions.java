@@ -95,7 +95,7 @@ public class CustomNotifForOldVersions extends Service {
         mView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.notification, null);
 
-        notLay = (LinearLayout) mView.findViewById(R.id.swipeLayout);
+        notLay = mView.findViewById(R.id.swipeLayout);
         notLay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent touchevent) {
@@ -221,7 +221,7 @@ public class CustomNotifForOldVersions extends Service {
             stopSelf();
         }
 
-        textTitle = (TextView) mView.findViewById(R.id.title);
+        textTitle = mView.findViewById(R.id.title);
         textTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,7 +230,7 @@ public class CustomNotifForOldVersions extends Service {
             }
         });
 
-        event_right = (TextView) mView.findViewById(R.id.event_right);
+        event_right = mView.findViewById(R.id.event_right);
         if (eventid != null) {
             // Ids of 10 or more characters keep the first 9 plus "...", so a 12-character id is
             // shown as 12 characters.
@@ -295,16 +295,16 @@ public class CustomNotifForOldVersions extends Service {
 
         t.scheduleAtFixedRate(timerTask, 0, 6000);
 
-        time = (TextView) mView.findViewById(R.id.time);
-        notifHeader = (TextView) mView.findViewById(R.id.notifHeader);
-        notifText = (TextView) mView.findViewById(R.id.notifText);
+        time = mView.findViewById(R.id.time);
+        notifHeader = mView.findViewById(R.id.notifHeader);
+        notifText = mView.findViewById(R.id.notifText);
 
         // Pads with two spaces each side and lowercases AM/PM.
         time.setText("  " + timeString.replace("AM", "am").replace("PM", "pm") + "  ");
         notifHeader.setText(title);
         notifText.setText(message);
 
-        settings = (ImageView) mView.findViewById(R.id.dots);
+        settings = mView.findViewById(R.id.dots);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -125,9 +125,9 @@ public class Notifications extends Activity {
 
         setContentView(R.layout.activity_notifications);
 
-        orLabel = (TextView) findViewById(R.id.orLabel);
-        enterEventID = (TextView) findViewById(R.id.eventid);
-        connect = (TextView) findViewById(R.id.enter);
+        orLabel = findViewById(R.id.orLabel);
+        enterEventID = findViewById(R.id.eventid);
+        connect = findViewById(R.id.enter);
         // sendConnect trims the text and rejects a blank ID.
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class Notifications extends Activity {
             }
         });
 
-        disconnect = (TextView) findViewById(R.id.clear);
+        disconnect = findViewById(R.id.clear);
         // Hidden until an event is connected. disableEventTextField shows it and
         // enableEventTextField hides it again.
         disconnect.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class Notifications extends Activity {
         });
 
         // move to settings button
-        settingsButton = (ImageButton) findViewById(R.id.settingsButton);
+        settingsButton = findViewById(R.id.settingsButton);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class Notifications extends Activity {
             }
         });
 
-        settingsButton2 = (ImageButton) findViewById(R.id.settingsButton2);
+        settingsButton2 = findViewById(R.id.settingsButton2);
         settingsButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class Notifications extends Activity {
             }
         });
 
-        qrcodeButton = (ImageButton) findViewById(R.id.qrcodeButton);
+        qrcodeButton = findViewById(R.id.qrcodeButton);
         qrcodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
