@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app's start, not a test: the phone's part. Start the event server stand-in first (README),
- * then: mvn -B test -Dtest=Launch [-Devent=ID]
+ * The app's start, not a test: Robolectric stands in for the phone. Start the event server stand-in
+ * first (README), then: mvn -B test -Dtest=Launch [-Devent=ID]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
